@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.PortUnreachableException;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class Chatserver {
@@ -14,19 +15,16 @@ public class Chatserver {
 	private static String welcome;
 	private static byte[] sorry;
 
-	// returns 0 if the address is already known, 1 if a free slot exists, -1 if the table is full
+	// returns the index of a free slot, a value above the table's size if the address is already known, -1 if the table is full
 	public static int checkArray (InetAddress[] myList,InetAddress newUser){ 
 		boolean foundInTable=false;
 		int position = -1;
-		int size=0;
 		for (int i=0;i<myList.length;i++) {
-			// Any empty slot makes the result 1, whichever index it sits at.
-			if(myList[i]==null)	position =1; 
+			if(myList[i]==null && position==-1)	position =i; 
 			else if(newUser.equals(myList[i]))	{
 				foundInTable=true;break; }
 		}
-		// Post-increment yields the old value, so a known address returns 0.
-		if (foundInTable) return size++;
+		if (foundInTable) return myList.length+1;
 		else return position;
 	}
 	public static int broadCastMessage(InetAddress[] myList,byte[] received,DatagramSocket mySocket){
@@ -99,9 +97,9 @@ public class Chatserver {
 			broadCastMessage(newUserT, sorry, listenSocket);
 
 			}else if(i>size) {
-				int broadCastDone=broadCastMessage(userTable,inCome.getData(), listenSocket);
+				int broadCastDone=broadCastMessage(userTable,Arrays.copyOf(inCome.getData(), inCome.getLength()), listenSocket);
 				System.out.println("broadcasted to "+ broadCastDone +" clients. ");
-			}else if (i<=size && i>0)	{
+			}else if (i<=size && i>=0)	{
 				InetAddress[] newUserT=make_user_singletable(newUser);
 				byte[] welcomeUser = new byte[1000] ;
 				boolean stringConversion = true;
