@@ -35,8 +35,8 @@ public class TCPServerThread extends Thread{
 			System.out.println("Server: CLIENT "+ID+" error while sending: "+ioe.getMessage());
 		}
 	}public void close() throws IOException{
-		if (socket != null) socket.close();
-		if (streamIn != null) streamIn.close();
-		if (streamOut != null) streamOut.close();
+		socket.close();
+		streamIn.close();
+		streamOut.close();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
 import java.util.Arrays;
@@ -17,11 +16,8 @@ class ChatserverTest {
 	static final int PORT = 9876;
 	static final InetSocketAddress SERVER = new InetSocketAddress("10.213.0.1", PORT);
 
-	static void ip(String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = "ip";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor();
+	static void ip(String args) throws Exception {
+		new ProcessBuilder(("ip " + args).split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor();
 	}
 
 	static DatagramSocket user(String address) throws Exception {
@@ -54,14 +50,14 @@ class ChatserverTest {
 
 	@Test
 	void welcomesRelaysAndRefusesPastTheLimit() throws Exception {
-		ip("netns", "add", "chattest");
+		ip("netns add chattest");
 		Process server = null;
 		try {
-			ip("link", "add", "chatv0", "type", "veth", "peer", "name", "chatv1", "netns", "chattest");
-			for (String a : new String[] {"10.213.0.2/29", "10.213.0.3/29", "10.213.0.4/29"}) ip("addr", "add", a, "dev", "chatv0");
-			ip("link", "set", "chatv0", "up");
-			ip("-n", "chattest", "addr", "add", "10.213.0.1/29", "dev", "chatv1");
-			ip("-n", "chattest", "link", "set", "chatv1", "up");
+			ip("link add chatv0 type veth peer name chatv1 netns chattest");
+			for (String a : new String[] {"2", "3", "4"}) ip("addr add 10.213.0." + a + "/29 dev chatv0");
+			ip("link set chatv0 up");
+			ip("-n chattest addr add 10.213.0.1/29 dev chatv1");
+			ip("-n chattest link set chatv1 up");
 			String java = System.getProperty("java.home") + "/bin/java";
 			server = new ProcessBuilder("ip", "netns", "exec", "chattest", java, "-cp", "target/classes",
 					"chatserver.Chatserver", "2", "" + PORT).redirectErrorStream(true).redirectOutput(new File("target/chatserver.log")).start();
@@ -76,7 +72,7 @@ class ChatserverTest {
 			assertEquals("bobchaterroruserlimitreached", new String(receive(cid), "UTF-16"));
 		} finally {
 			if (server != null) server.destroy();
-			ip("netns", "del", "chattest");
+			ip("netns del chattest");
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class TCPClientThread extends Thread {
 
 	public void close(){
 		try {
-			if(streamIn != null) streamIn.close();
+			streamIn.close();
 		} catch (IOException ioe){
 			System.out.println("Error while closing input stream. Error: \n" + ioe.getMessage());
 		}
