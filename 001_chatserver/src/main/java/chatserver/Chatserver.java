@@ -73,8 +73,10 @@ public class Chatserver {
 		try {listenSocket = new DatagramSocket(port);
 		} catch (SocketException e) {
 			System.out.println("Socket: "+e.getMessage());
+			return;
 		}catch(Exception e){
 			System.out.println("Weird excption "+e.getMessage());
+			return;
 		}
 
 		// One buffer is reused for every receive; longer datagrams are cut to 1000 bytes.

@@ -30,8 +30,10 @@ public class TCPServer implements Runnable{
 		}
 	}public void stop(){
 		if (thread != null){
-			thread.stop(); 
+			if (thread != Thread.currentThread()) thread.stop(); 
 			thread = null;
+			try{ server.close();
+			}catch(IOException ioe){System.out.println("Server: error while closing server: "+ioe);}
 		}
 	}public void run(){
 		// Runs until stop clears thread; an accept error stops the server.
@@ -77,7 +79,7 @@ public class TCPServer implements Runnable{
 			}catch(IOException ioe){System.out.println("Server: error while closing thread: "+ioe);}
 			toTerminate.stop(); 
 		}
-	}private void addThread(Socket socket){
+	}private synchronized void addThread(Socket socket){
 		if (clientCounter < clients.length){
 			System.out.println("Server: new CLIENT ACCEPTED on "+socket);
 			clients[clientCounter] = new TCPServerThread(this, socket);
@@ -86,7 +88,9 @@ public class TCPServer implements Runnable{
 			// Counted only after open and start succeed, so a failed slot is overwritten by the
 			// next client.
 			clientCounter++;
-		}catch(IOException ioe){System.out.println("Server: error while opening thread: "+ioe);}
+		}catch(IOException ioe){System.out.println("Server: error while opening thread: "+ioe);
+			try{ socket.close();
+			}catch(IOException e){System.out.println("Server: error while closing socket: "+e);}}
 		}else System.out.println("Server: client refused, because maximum length of "+clients.length+" reached.");
 	}
 

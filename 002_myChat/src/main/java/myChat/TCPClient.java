@@ -56,13 +56,15 @@ public class TCPClient implements Runnable {
 	
 	@Override
 	public void run(){
-		// The loop ends once stop() clears thread, after a send error or an exit command.
+		// The loop ends once stop() clears thread, after a send error, the end of input or an exit command.
 		while (thread != null){
 			try{
 				System.out.print("send: ");
 				// writeUTF sends a two-byte length and then modified UTF-8, so a line over 65535
 				// encoded bytes throws and ends the session through stop().
-				streamOut.writeUTF(nickname+": " + streamIn.readLine());			//read message from command line
+				String line = streamIn.readLine();			//read message from command line
+				if (line == null) { stop(); break; }		//end of input leaves the chat
+				streamOut.writeUTF(nickname+": " + line);
 				streamOut.flush();		//clear buffers
 			} catch (IOException ioe){
 				System.out.println("Error while sending message: " + ioe.getMessage());
@@ -84,7 +86,7 @@ public class TCPClient implements Runnable {
 
 	public void stop(){
 		if (thread != null){
-			thread.stop();
+			if (thread != Thread.currentThread()) thread.stop();		//the sending thread itself ends by leaving its loop
 			thread = null;
 		}
 		

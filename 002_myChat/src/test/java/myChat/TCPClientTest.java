@@ -45,4 +45,22 @@ class TCPClientTest {
 			System.setOut(out);
 		}
 	}
+
+	@Test
+	void leavesAtTheEndOfInput() throws Exception {
+		InputStream in = System.in;
+		PipedOutputStream keys = new PipedOutputStream();
+		try (ServerSocket server = new ServerSocket(0)) {
+			System.setIn(new PipedInputStream(keys));
+			new TCPClient("localhost", server.getLocalPort(), "ann");
+			Socket s = server.accept();
+			s.setSoTimeout(5000);
+			DataInputStream sIn = new DataInputStream(s.getInputStream());
+			assertEquals("ann joined the chat!", sIn.readUTF());
+			keys.close();
+			assertEquals(-1, sIn.read());
+		} finally {
+			System.setIn(in);
+		}
+	}
 }
