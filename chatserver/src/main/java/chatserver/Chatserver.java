@@ -30,7 +30,7 @@ public class Chatserver {
 	public static int broadCastMessage(InetAddress[] myList,byte[] received,DatagramSocket mySocket){
 		DatagramPacket outGo;
 	 
-		int no_client_messaged=0;
+		int clientsMessaged=0;
 		int tSize= myList.length;
 		for(int i=0;i<tSize;i++) {
 			if (myList[i]!=null){
@@ -39,18 +39,18 @@ public class Chatserver {
 				outGo = new DatagramPacket(received,received.length,myList[i],port);
 				// Counted before the send and taken back on any failure, so the result is the
 				// number of sends that did not throw.
-				no_client_messaged++;
+				clientsMessaged++;
 				try{ mySocket.send(outGo); 
-				}catch (PortUnreachableException e) { no_client_messaged--;
+				}catch (PortUnreachableException e) { clientsMessaged--;
 				System.out.println("Port: "+myList[i].getHostAddress()+e.getMessage());
 				}catch(SocketException e){
-					no_client_messaged--;
+					clientsMessaged--;
 					System.out.println("Socket: "+e.getMessage());
 				}catch(IOException e){
-					no_client_messaged--;
+					clientsMessaged--;
 					System.out.println("IOexception: "+myList[i].getHostAddress()+ e.getMessage());}}
 		}
-		return no_client_messaged;
+		return clientsMessaged;
 	}private static InetAddress[] make_user_singletable(InetAddress newUser){
 		InetAddress[] newUserT= new InetAddress[1];
 		newUserT[0]=newUser;
