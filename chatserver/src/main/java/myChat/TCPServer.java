@@ -95,8 +95,7 @@ public class TCPServer implements Runnable{
 	}
 
 	public static void main(String args[]){
-		TCPServer server = null;
 		int port=7896;
-		server = new TCPServer(port);
+		new TCPServer(port);
 	}
 }

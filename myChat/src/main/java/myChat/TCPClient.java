@@ -117,8 +117,7 @@ public class TCPClient implements Runnable {
 		System.out.print("Choose your nickname: ");
 		String nickName = sc.nextLine();
 		
-		TCPClient client = null;
-		client = new TCPClient(serverName, serverPort, nickName);
+		new TCPClient(serverName, serverPort, nickName);
 	}
 
 }
